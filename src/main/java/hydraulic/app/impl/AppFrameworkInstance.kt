@@ -86,6 +86,8 @@ internal class AppFrameworkInstance(
     }
 
     initializeTerminalAccess(metadata.stdOutIsForHumans)
+    // This is set before any step that could make an HTTP request.
+    HTTP.setDefaultUserAgent("${metadata.vendor} ${metadata.displayName} ${metadata.version}")
 
     if (app.baseFlags.showLog == "<default>") {
       // They have just done `app --show-log` as the last flag.
@@ -109,8 +111,6 @@ internal class AppFrameworkInstance(
       .checkParseErrors()
 
     try {
-      // This is set before any step that could make an HTTP request.
-      HTTP.setDefaultUserAgent("${metadata.vendor} ${metadata.displayName} ${metadata.version}")
       app.preprocessArgs()
       // Logging must be configured before the first Logger call. setupTinyLog fails if logging was
       // already used.
@@ -616,7 +616,7 @@ internal class AppFrameworkInstance(
     // The config sets autoshutdown = false, so this is the point where writers flush and close.
     // Anything written after this must go to the file directly.
     ProviderRegistry.getLoggingProvider().shutdown()
-    val logFile = getLogFile()
+    val logFile = app.pathToLogging.resolve("log.latest.txt")
     // Manually write the exit code to the end of the log we just closed.
     if (logFile.exists()) {
       logFile.writer(Charsets.UTF_8, StandardOpenOption.APPEND).use {

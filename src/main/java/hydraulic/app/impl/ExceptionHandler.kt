@@ -9,7 +9,7 @@ import org.tinylog.kotlin.Logger
 
 import picocli.CommandLine
 
-class ExceptionHandler(private val instance: AppFrameworkInstance)
+internal class ExceptionHandler(private val instance: AppFrameworkInstance)
   : CommandLine.IExecutionExceptionHandler,
     Thread.UncaughtExceptionHandler
 {

@@ -12,7 +12,7 @@ import org.jline.builtins.Options
 import org.jline.builtins.Source
 import org.jline.terminal.TerminalBuilder
 
-fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumbers: Boolean = false, wrapLines: Boolean = false, block: BufferedWriter.() -> Unit) {
+fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumbers: Boolean = false, wrap: Boolean = false, block: (BufferedWriter) -> Unit) {
 
   // Content goes to a temp file first and is then paged. The finally block deletes the file even
   // if writing or paging throws.
@@ -24,13 +24,21 @@ fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumber
       // "-S" chops long lines instead of wrapping them, and "-N" shows line numbers.
       val options = Options.compile(Less.usage()).parse(
           listOfNotNull(
-              if(wrapLines) null else "-S",
+              if(wrap) null else "-S",
               if(showLineNumbers) "-N" else null,
           ))
 
+      val lineCount = file.useLines { it.count() }
       file.inputStream().use { file ->
 
-        Less(terminal, Path.of("."), options).run(mutableListOf(object : Source {
+        // Less has no option to open at the end, so the first line shown is moved to the last page once the text is open.
+        val less = object : Less(terminal, Path.of("."), options) {
+          override fun openSource() {
+            super.openSource()
+            if (startAtEnd) firstLineToDisplay = maxOf(0, lineCount - (terminal.height - 1))
+          }
+        }
+        less.run(mutableListOf<Source>(object : Source {
           override fun getName(): String? = fileName
 
           override fun read(): InputStream = file

@@ -85,7 +85,7 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
 
         internal fun prettyPrint(msg: String, t: Terminal, style: TextStyle, stream: PrintStream) {
             stream.println(t.render(
-                text = style(msg),
+                message = style(msg),
                 whitespace = Whitespace.PRE_WRAP,
                 width = t.info.width,
             ))

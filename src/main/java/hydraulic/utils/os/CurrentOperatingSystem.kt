@@ -1,0 +1,5 @@
+package hydraulic.utils.os
+
+object CurrentOperatingSystem {
+  fun isRunningOnWindows() = System.getProperty("os.name").startsWith("Windows")
+}
