@@ -28,7 +28,7 @@ fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumber
               if(showLineNumbers) "-N" else null,
           ))
 
-      val lineCount = file.useLines { it.count() }
+      val lineCount = if (startAtEnd) file.useLines { it.count() } else 0
       file.inputStream().use { file ->
 
         // Less has no option to open at the end, so the first line shown is moved to the last page once the text is open.
