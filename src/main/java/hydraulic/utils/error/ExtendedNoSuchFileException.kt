@@ -15,8 +15,7 @@ class ExtendedNoSuchFileException(val path: Path, val justification: String? = n
   private val absolutePath get() = path.toAbsolutePath().normalize()
 
   /** The nearest folder on the path that exists. */
-  private val nearestParent: Path
-    get() = generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() }
+  private val nearestParent: Path by lazy { generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() } }
 
   private val entryNames get() = nearestParent.listDirectoryEntries().map { it.name }.sorted()
 
