@@ -539,7 +539,7 @@ internal class AppFrameworkInstance(
           // A colored cell derived from the key's hash; marked with "!" for error and warning lines.
           fun stripe(nesting: Int, key: Any?): String {
             val (hue, saturation, lightness) = hashToHSLColor(key)
-            return TextColors.white.on(TextColors.hsl(hue, saturation, lightness))(if (nesting < 2) "!" else " ")
+            return TextColors.white.on(TextColors.hsl(hue, saturation, lightness))(if (nesting <= 2) "!" else " ")
           }
 
           val endTime = line.indexOf('|')
