@@ -17,7 +17,7 @@ class ExtendedNoSuchFileException(val path: Path, val justification: String? = n
   /** The nearest folder on the path that exists. */
   private val nearestParent: Path by lazy { generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() } }
 
-  private val entryNames get() = nearestParent.listDirectoryEntries().map { it.name }.sorted()
+  private val entryNames: List<String> by lazy { nearestParent.listDirectoryEntries().map { it.name }.sorted() }
 
   val messagePlusJustification: String get() = if (justification == null) "$path" else "$path ($justification)"
 
