@@ -166,7 +166,7 @@ internal class AppFrameworkInstance(
 
     // This is only true once setupTinyLog completed, so a startup failure before that skips the
     // shutdown.
-    if ((loggingInitialized)) shutdownLogging(exitCode)
+    if (loggingInitialized) shutdownLogging(exitCode)
 
     // Exit code 2 is used by the license prompt when no terminal is available, and by picocli for
     // usage errors. Neither case offers a crash report.
@@ -211,16 +211,13 @@ internal class AppFrameworkInstance(
     }
 
     println("Sending crash report...")
-    val appName = app as Application
     val path = app.pathToLogging.resolve("log.latest.txt")
-    val code = postToCrashHandlerURL(appName, HttpRequest.BodyPublishers.ofFile(path))
+    val code = postToCrashHandlerURL(app as Application, HttpRequest.BodyPublishers.ofFile(path))
     // Any status below 300 counts as success.
     if (code < 300) {
       println("Crash report sent successfully.")
     } else {
-      System.err.println(object {
-        override fun toString(): String = "Failed to send crash report (HTTP status $code). Please $bugReportMessage"
-      })
+      System.err.println("Failed to send crash report (HTTP status $code). Please $bugReportMessage")
     }
   }
 

@@ -40,9 +40,7 @@ internal class GlobalProgressTracker : ProgressReport.Tracker, AutoCloseable {
   val splitter: ProgressReport.Tracker = object : ProgressReport.Tracker {
     override fun report(progress: ProgressReport) {
       log.report(progress)
-      UIProgress(progress).also {
-        print(it)
-      }
+      print(UIProgress(progress))
     }
   }
 

@@ -64,8 +64,7 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
                     println(contentsOfNearestParent)
                     if (mostSimilarFileName != null) {
                         println()
-                        val didYouMean: MimeTypedString = MimeTypedString.markdown("Did you mean **$mostSimilarFileName**?")
-                        println(didYouMean)
+                        println(MimeTypedString.markdown("Did you mean **$mostSimilarFileName**?"))
                     }
                 } catch (t: Exception) {
                     Logger.error(t, "Failed to compute helpful file not found message")
@@ -119,7 +118,6 @@ class RenderableException(val exception: Throwable) : PrettyPrintable {
             } catch (e: IllegalArgumentException) {
                 originalName
             }
-            @Suppress("UsePropertyAccessSyntax")
             val message = ex.localizedMessage ?: ex.message ?: ""
 
             // A blank name with a message yields just the message. If both are blank, a generic
