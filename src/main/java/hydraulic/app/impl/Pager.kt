@@ -5,8 +5,6 @@ import java.io.File
 import java.io.InputStream
 import java.nio.file.Path
 
-import kotlin.io.use
-
 import org.jline.builtins.Less
 import org.jline.builtins.Options
 import org.jline.builtins.Source
@@ -29,7 +27,7 @@ fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumber
           ))
 
       val lineCount = if (startAtEnd) file.useLines { it.count() } else 0
-      file.inputStream().use { file ->
+      file.inputStream().use { input ->
 
         // Less has no option to open at the end, so the first line shown is moved to the last page once the text is open.
         val less = object : Less(terminal, Path.of("."), options) {
@@ -41,7 +39,7 @@ fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumber
         less.run(mutableListOf<Source>(object : Source {
           override fun getName(): String? = fileName
 
-          override fun read(): InputStream = file
+          override fun read(): InputStream = input
 
           override fun lines(): Long? = null
 

@@ -51,10 +51,10 @@ internal class UIProgressTrackerImpl(terminal: Terminal, stdOutIsForHumans: Bool
 
     override fun resumeProgressTerminalIO() {
         lock.withLock {
-            val got = suppressCounter.decrementAndGet()
+            val depth = suppressCounter.decrementAndGet()
             // A resume without a matching suppress throws IllegalStateException.
-            check(got >= 0)
-            if (got == 0) {
+            check(depth >= 0)
+            if (depth == 0) {
                 terminalTracker?.resumeAnimation()
             }
         }
